@@ -1,0 +1,110 @@
+package com.lanrarel.app.picitz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.shashank.sony.fancytoastlib.FancyToast;
+
+import java.io.IOException;
+
+// Manual crop: the user drags a frame of the image's own proportions, Crop saves that part at the image's size
+public class crop_alt extends AppCompatActivity {
+    private Bitmap image;
+    private FrameView frameView;
+
+    public static void startWithUri(Context context, Uri uri) {
+        context.startActivity(new Intent(context, crop_alt.class).setData(uri));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.crop_alt);
+        frameView = findViewById(R.id.image);
+        findViewById(R.id.crop).setOnClickListener(v -> crop());
+        try {
+            image = MainActivity.loadBitmap(this, getIntent().getData());
+            image.setDensity(Bitmap.DENSITY_NONE); // shown unscaled, so the frame is in the image's pixels
+            frameView.setImageBitmap(image);
+        } catch (IOException e) {
+            FancyToast.makeText(this, e.getMessage(), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
+            finish();
+        }
+    }
+
+    private void crop() {
+        RectF frame = frameView.frame;
+        int w = frame == null ? 0 : (int) frame.width(), h = frame == null ? 0 : (int) frame.height();
+        if (w < 1 || h < 1) {
+            FancyToast.makeText(this, getString(R.string.frame_needed), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
+            return;
+        }
+        Bitmap part = Bitmap.createBitmap(image, (int) frame.left, (int) frame.top, w, h);
+        try {
+            MainActivity.saveToDcim(this, Bitmap.createScaledBitmap(part, image.getWidth(), image.getHeight(), true));
+            finish();
+        } catch (IOException e) {
+            FancyToast.makeText(this, e.getMessage(), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
+        }
+    }
+
+    // Shows the image and the frame dragged over it; the frame is kept in the image's pixels
+    public static class FrameView extends ImageView {
+        private final Paint paint = new Paint();
+        private float startX, startY;
+        RectF frame;
+
+        public FrameView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(4);
+            paint.setColor(Color.YELLOW);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            float[] p = {event.getX(), event.getY()};
+            Matrix toImage = new Matrix();
+            getImageMatrix().invert(toImage);
+            toImage.mapPoints(p);
+            float iw = getDrawable().getIntrinsicWidth(), ih = getDrawable().getIntrinsicHeight();
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                startX = Math.max(0, Math.min(iw, p[0]));
+                startY = Math.max(0, Math.min(ih, p[1]));
+                frame = null;
+            } else {
+                // as wide as the drag reaches, as high as the image's ratio makes it, inside the image
+                boolean right = p[0] >= startX, down = p[1] >= startY;
+                float w = Math.max(Math.abs(p[0] - startX), Math.abs(p[1] - startY) * iw / ih);
+                w = Math.min(w, Math.min(right ? iw - startX : startX, (down ? ih - startY : startY) * iw / ih));
+                float left = right ? startX : startX - w, top = down ? startY : startY - w * ih / iw;
+                frame = new RectF(left, top, left + w, top + w * ih / iw);
+            }
+            invalidate();
+            return true;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            super.onDraw(canvas);
+            if (frame != null) {
+                RectF shown = new RectF();
+                getImageMatrix().mapRect(shown, frame);
+                canvas.drawRect(shown, paint);
+            }
+        }
+    }
+}

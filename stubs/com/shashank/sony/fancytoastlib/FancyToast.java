@@ -1,0 +1,15 @@
+// Stand-in for FancyToast (not served by the registry): a plain Toast with the text; the style is not drawn.
+package com.shashank.sony.fancytoastlib;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class FancyToast {
+    public static final int LENGTH_LONG = Toast.LENGTH_LONG;
+    public static final int SUCCESS = 1;
+    public static final int ERROR = 4;
+
+    public static Toast makeText(Context context, String message, int duration, int type, boolean androidIcon) {
+        return Toast.makeText(context, message, duration);
+    }
+}

@@ -1,0 +1,131 @@
+// Stand-in for discrete-scrollview (not served by the registry): a horizontal RecyclerView whose
+// items snap to the centre. While it moves, scroll listeners get the fraction of an item moved and
+// the leaving and arriving holders; once it settles, item-changed listeners get the centred holder.
+package com.yarolegovich.discretescrollview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
+
+import com.yarolegovich.discretescrollview.transform.DiscreteScrollItemTransformer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DiscreteScrollView extends RecyclerView {
+    public interface ScrollListener<T extends ViewHolder> {
+        void onScroll(float scrollPosition, int currentPosition, int newPosition, @Nullable T currentHolder, @Nullable T newCurrent);
+    }
+
+    public interface OnItemChangedListener<T extends ViewHolder> {
+        void onCurrentItemChanged(@Nullable T viewHolder, int adapterPosition);
+    }
+
+    private final List<ScrollListener> scrollListeners = new ArrayList<>();
+    private final List<OnItemChangedListener> itemChangedListeners = new ArrayList<>();
+    private SnapHelper snapHelper = new PagerSnapHelper();
+    private DiscreteScrollItemTransformer transformer;
+    private int current;
+
+    public DiscreteScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
+        snapHelper.attachToRecyclerView(this);
+    }
+
+    /** true lets a fling pass several items before snapping, false stops at the next one */
+    public void setSlideOnFling(boolean slideOnFling) {
+        snapHelper.attachToRecyclerView(null);
+        snapHelper = slideOnFling ? new LinearSnapHelper() : new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(this);
+    }
+
+    public void setOverScrollEnabled(boolean enabled) {
+        setOverScrollMode(enabled ? OVER_SCROLL_ALWAYS : OVER_SCROLL_NEVER);
+    }
+
+    /** the stand-in keeps RecyclerView's own scrolling speed */
+    public void setItemTransitionTimeMillis(int millis) {
+    }
+
+    public void setItemTransformer(DiscreteScrollItemTransformer transformer) {
+        this.transformer = transformer;
+        requestLayout();
+    }
+
+    public void addScrollListener(ScrollListener<?> listener) {
+        scrollListeners.add(listener);
+    }
+
+    public void addOnItemChangedListener(OnItemChangedListener<?> listener) {
+        itemChangedListeners.add(listener);
+    }
+
+    public int getCurrentItem() {
+        return current;
+    }
+
+    @Override
+    public void scrollToPosition(int position) {
+        if (getAdapter() == null || position >= getAdapter().getItemCount()) return;
+        current = position;
+        super.scrollToPosition(position);
+        post(this::notifyItemChanged);
+    }
+
+    private float offsetOf(View child) {
+        return (child.getLeft() + child.getWidth() / 2f - getWidth() / 2f) / child.getWidth();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        transformItems();
+    }
+
+    private void transformItems() {
+        if (transformer == null) return;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            transformer.transformItem(child, Math.max(-1, Math.min(1, offsetOf(child))));
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onScrolled(int dx, int dy) {
+        transformItems();
+        ViewHolder holder = findViewHolderForAdapterPosition(current);
+        if (holder == null) return;
+        float moved = Math.max(-1, Math.min(1, -offsetOf(holder.itemView)));
+        if (moved == 0) return;
+        int next = moved > 0 ? current + 1 : current - 1;
+        for (ScrollListener listener : scrollListeners) {
+            listener.onScroll(moved, current, next, holder, findViewHolderForAdapterPosition(next));
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        View centre = snapHelper.findSnapView(getLayoutManager());
+        if (state == SCROLL_STATE_IDLE && centre != null) {
+            current = getChildAdapterPosition(centre);
+            notifyItemChanged();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void notifyItemChanged() {
+        ViewHolder holder = findViewHolderForAdapterPosition(current);
+        for (OnItemChangedListener listener : itemChangedListeners) {
+            listener.onCurrentItemChanged(holder, current);
+        }
+    }
+}
