@@ -1,6 +1,5 @@
-// Stand-in for discrete-scrollview (not served by the registry): a horizontal RecyclerView whose
-// items snap to the centre. While it moves, scroll listeners get the fraction of an item moved and
-// the leaving and arriving holders; once it settles, item-changed listeners get the centred holder.
+// Stand-in for discrete-scrollview (not served by the registry): a horizontal RecyclerView snapping
+// each item to the centre, telling its listeners how far it has moved and where it settles.
 package com.yarolegovich.discretescrollview;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
@@ -30,7 +28,7 @@ public class DiscreteScrollView extends RecyclerView {
 
     private final List<ScrollListener> scrollListeners = new ArrayList<>();
     private final List<OnItemChangedListener> itemChangedListeners = new ArrayList<>();
-    private SnapHelper snapHelper = new PagerSnapHelper();
+    private final SnapHelper snapHelper = new PagerSnapHelper();
     private DiscreteScrollItemTransformer transformer;
     private int current;
 
@@ -40,11 +38,8 @@ public class DiscreteScrollView extends RecyclerView {
         snapHelper.attachToRecyclerView(this);
     }
 
-    /** true lets a fling pass several items before snapping, false stops at the next one */
+    /** the stand-in stops a fling at the next item */
     public void setSlideOnFling(boolean slideOnFling) {
-        snapHelper.attachToRecyclerView(null);
-        snapHelper = slideOnFling ? new LinearSnapHelper() : new PagerSnapHelper();
-        snapHelper.attachToRecyclerView(this);
     }
 
     public void setOverScrollEnabled(boolean enabled) {
@@ -57,7 +52,6 @@ public class DiscreteScrollView extends RecyclerView {
 
     public void setItemTransformer(DiscreteScrollItemTransformer transformer) {
         this.transformer = transformer;
-        requestLayout();
     }
 
     public void addScrollListener(ScrollListener<?> listener) {
@@ -74,37 +68,27 @@ public class DiscreteScrollView extends RecyclerView {
 
     @Override
     public void scrollToPosition(int position) {
-        if (getAdapter() == null || position >= getAdapter().getItemCount()) return;
+        if (position >= getAdapter().getItemCount()) return;
         current = position;
         super.scrollToPosition(position);
         post(this::notifyItemChanged);
     }
 
+    // how far the child's centre is right of the centre, in its widths, at most one
     private float offsetOf(View child) {
-        return (child.getLeft() + child.getWidth() / 2f - getWidth() / 2f) / child.getWidth();
+        return Math.max(-1, Math.min(1, (child.getLeft() + child.getWidth() / 2f - getWidth() / 2f) / child.getWidth()));
     }
 
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
-        transformItems();
-    }
-
-    private void transformItems() {
-        if (transformer == null) return;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            transformer.transformItem(child, Math.max(-1, Math.min(1, offsetOf(child))));
-        }
-    }
-
+    // also called after each layout
     @Override
     @SuppressWarnings("unchecked")
     public void onScrolled(int dx, int dy) {
-        transformItems();
+        for (int i = 0; transformer != null && i < getChildCount(); i++) {
+            transformer.transformItem(getChildAt(i), offsetOf(getChildAt(i)));
+        }
         ViewHolder holder = findViewHolderForAdapterPosition(current);
         if (holder == null) return;
-        float moved = Math.max(-1, Math.min(1, -offsetOf(holder.itemView)));
+        float moved = -offsetOf(holder.itemView);
         if (moved == 0) return;
         int next = moved > 0 ? current + 1 : current - 1;
         for (ScrollListener listener : scrollListeners) {

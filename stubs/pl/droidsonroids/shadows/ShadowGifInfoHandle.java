@@ -4,20 +4,20 @@
 package pl.droidsonroids.shadows;
 
 import android.graphics.Bitmap;
+
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -27,66 +27,53 @@ public class ShadowGifInfoHandle {
         final List<int[]> frames = new ArrayList<>();
         int w, h, index;
     }
+
     static final Map<Long, Gif> HANDLES = new ConcurrentHashMap<>();
     static final AtomicLong NEXT = new AtomicLong(1);
 
-    @Implementation protected static void __staticInitializer__() { /* skip LibraryLoader.loadLibrary() */ }
-
-    static long open(InputStream in) {
-        try {
-            ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
-            r.setInput(ImageIO.createImageInputStream(in));
-            Gif g = new Gif();
-            int n = r.getNumImages(true);
-            for (int i = 0; i < n; i++) {
-                BufferedImage img = r.read(i);
-                g.w = Math.max(g.w, img.getWidth());
-                g.h = Math.max(g.h, img.getHeight());
-                g.frames.add(img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()));
-            }
-            long id = NEXT.getAndIncrement();
-            HANDLES.put(id, g);
-            return id;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    @Implementation
+    protected static void __staticInitializer__() { // no LibraryLoader.loadLibrary()
     }
 
-    @Implementation protected static long openFileDescriptor(FileDescriptor fd, long offset, boolean closeOriginal) throws IOException {
+    @Implementation
+    protected static long openFileDescriptor(FileDescriptor fd, long offset, boolean closeOriginal) throws IOException {
         FileInputStream in = new FileInputStream(fd);
         in.getChannel().position(offset);
-        return open(in);
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(in));
+        Gif gif = new Gif();
+        for (int i = 0; i < reader.getNumImages(true); i++) {
+            BufferedImage frame = reader.read(i);
+            gif.w = Math.max(gif.w, frame.getWidth());
+            gif.h = Math.max(gif.h, frame.getHeight());
+            gif.frames.add(frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth()));
+        }
+        long id = NEXT.incrementAndGet();
+        HANDLES.put(id, gif);
+        return id;
     }
-    @Implementation protected static long openByteArray(byte[] b) { return open(new ByteArrayInputStream(b)); }
-    @Implementation protected static long openDirectByteBuffer(ByteBuffer b) {
-        byte[] a = new byte[b.remaining()]; b.duplicate().get(a); return open(new ByteArrayInputStream(a));
+
+    @Implementation
+    protected static int getWidth(long p) {
+        return HANDLES.get(p).w;
     }
-    @Implementation protected static long openStream(InputStream in) { return open(in); }
-    @Implementation protected static long openFile(String path) throws IOException { return open(new FileInputStream(path)); }
 
-    @Implementation protected static int getWidth(long p) { return HANDLES.get(p).w; }
-    @Implementation protected static int getHeight(long p) { return HANDLES.get(p).h; }
-    @Implementation protected static int getNumberOfFrames(long p) { return HANDLES.get(p).frames.size(); }
-    @Implementation protected static int getCurrentFrameIndex(long p) { return HANDLES.get(p).index; }
-    @Implementation protected static int getLoopCount(long p) { return 0; }
-    @Implementation protected static int getDuration(long p) { return 100 * HANDLES.get(p).frames.size(); }
-    @Implementation protected static int getFrameDuration(long p, int i) { return 100; }
-    @Implementation protected static boolean reset(long p) { HANDLES.get(p).index = 0; return true; }
-    @Implementation protected static void free(long p) { HANDLES.remove(p); }
-    @Implementation protected static long restoreRemainder(long p) { return 0; }
+    @Implementation
+    protected static int getHeight(long p) {
+        return HANDLES.get(p).h;
+    }
 
-    /** draws the current frame into the buffer, advances, returns the delay until the next frame */
-    @Implementation protected static long renderFrame(long p, Bitmap bitmap) {
-        Gif g = HANDLES.get(p);
-        if (g == null || g.frames.isEmpty()) return -1;
-        bitmap.setPixels(g.frames.get(g.index), 0, g.w, 0, 0, g.w, g.h);
-        g.index = (g.index + 1) % g.frames.size();
+    @Implementation
+    protected static int getNumberOfFrames(long p) {
+        return HANDLES.get(p).frames.size();
+    }
+
+    // draws the current frame, steps to the next, and returns the delay until it
+    @Implementation
+    protected static long renderFrame(long p, Bitmap bitmap) {
+        Gif gif = HANDLES.get(p);
+        bitmap.setPixels(gif.frames.get(gif.index), 0, gif.w, 0, 0, gif.w, gif.h);
+        gif.index = (gif.index + 1) % gif.frames.size();
         return 100;
-    }
-    @Implementation protected static void seekToFrame(long p, int i, Bitmap bitmap) {
-        Gif g = HANDLES.get(p);
-        g.index = i;
-        renderFrame(p, bitmap);
-        g.index = i;
     }
 }

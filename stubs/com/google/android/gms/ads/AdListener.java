@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's ad listener.
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here).
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

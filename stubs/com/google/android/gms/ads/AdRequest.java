@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's ad request.
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here).
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,5 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's interstitial: a requested ad "loads" on the main
-// thread's next turn and reaches the listener set by then; show() only logs.
+// Stand-in for the Google Mobile Ads SDK: a requested ad loads on the main thread's next turn; show() logs.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -68,14 +68,18 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // Saves as DCIM/<app label>/<app label>_<milliseconds>.jpg, the names ai_result's Save gives
-    static void saveToDcim(Context context, Bitmap bitmap) throws IOException {
+    // Saves as DCIM/<app label>/<app label>_<milliseconds>.jpg, the names ai_result's Save gives, and says how it went
+    static boolean saveToDcim(Context context, Bitmap bitmap) {
         String label = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), label);
         dir.mkdir();
         try (FileOutputStream out = new FileOutputStream(new File(dir, label + "_" + System.currentTimeMillis() + ".jpg"))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (IOException e) {
+            FancyToast.makeText(context, e.getMessage(), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
+            return false;
         }
         FancyToast.makeText(context, "Image saved", FancyToast.LENGTH_LONG, FancyToast.SUCCESS, false).show();
+        return true;
     }
 }

@@ -1,41 +1,26 @@
 package com.lanrarel.app.picitz;
 
-import org.opencv.core.Core;
-import org.opencv.core.CvType;
-import org.opencv.core.Mat;
-import org.opencv.core.MatOfFloat;
-import org.opencv.core.MatOfInt;
-import org.opencv.core.MatOfRect;
-import org.opencv.core.MatOfRect2d;
-import org.opencv.core.Point;
-import org.opencv.core.Rect;
-import org.opencv.core.Rect2d;
-import org.opencv.core.Scalar;
-import org.opencv.core.Size;
+import org.opencv.core.*;
 import org.opencv.dnn.Dnn;
 import org.opencv.dnn.Net;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Face detection (Haar cascades, or the BlazeFace network) and eye-level alignment of each face
+// Finds the faces (Haar cascades, or the BlazeFace network) and crops each with its eyes level
 public class ai {
     private static final float SCORE = 0.75f, NMS = 0.3f;
-    private static final int SIDE = 256; // BlazeFace (back) input: a 256 x 256 RGB square
+    private static final int SIDE = 256; // the network's input square
     private static CascadeClassifier faces, eyes;
     private static Net net;
 
-    // eyeL has the smaller x in the image
-    private record Face(Rect2d box, Point eyeL, Point eyeR) {}
+    private record Face(Rect2d box, Point eye1, Point eye2) {}
 
     // Views the caller's Mat without owning it: a plain new Mat(addr) deletes it when finalized
     private static final class Borrowed extends Mat {
@@ -49,7 +34,7 @@ public class ai {
         }
     }
 
-    // One width x height BGR crop per face of the BGR photo at matAddr, rotated so the eyes are level
+    // One width x height BGR crop per face of the BGR photo at matAddr
     public static Mat[] getFacealign(long matAddr, int height, int width, boolean useDnn) {
         Mat img = new Borrowed(matAddr);
         List<Face> found = useDnn ? detectDnn(img) : detectHaar(img);
@@ -58,14 +43,13 @@ public class ai {
         return out;
     }
 
-    // One warpAffine: turn about the face centre by the eye angle, scale a margin around the face
-    // to the output, and move the face centre to the output's middle
+    // Turns about the face centre by the eye angle, scales the face and a margin to fit, centres it
     private static Mat align(Mat img, Face f, int w, int h) {
-        double angle = Math.toDegrees(Math.atan2(f.eyeR().y - f.eyeL().y, f.eyeR().x - f.eyeL().x));
+        double dx = f.eye2().x - f.eye1().x, dy = f.eye2().y - f.eye1().y;
+        double angle = Math.toDegrees(dx < 0 ? Math.atan2(-dy, -dx) : Math.atan2(dy, dx));
         double side = Math.max(f.box().width, f.box().height) * 1.3;
-        double regionW = w >= h ? side * w / h : side;
         Point c = new Point(f.box().x + f.box().width / 2, f.box().y + f.box().height / 2);
-        Mat m = Imgproc.getRotationMatrix2D(c, angle, w / regionW);
+        Mat m = Imgproc.getRotationMatrix2D(c, angle, Math.min(w, h) / side);
         m.put(0, 2, m.get(0, 2)[0] + w / 2.0 - c.x);
         m.put(1, 2, m.get(1, 2)[0] + h / 2.0 - c.y);
         Mat dst = new Mat();
@@ -76,13 +60,16 @@ public class ai {
     // The models are resources beside this class; OpenCV reads them from files
     private static String model(String name) {
         try (InputStream in = ai.class.getResourceAsStream(name)) {
-            File file = File.createTempFile("model", name);
-            file.deleteOnExit();
+            File file = new File(System.getProperty("java.io.tmpdir"), name);
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return file.getPath();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static Point centre(Rect r, Rect in) {
+        return new Point(in.x + r.x + r.width / 2.0, in.y + r.y + r.height / 2.0);
     }
 
     private static synchronized List<Face> detectHaar(Mat img) {
@@ -93,13 +80,12 @@ public class ai {
         Mat gray = new Mat();
         Imgproc.cvtColor(img, gray, Imgproc.COLOR_BGR2GRAY);
         Imgproc.equalizeHist(gray, gray);
-        MatOfRect faceRects = new MatOfRect();
+        MatOfRect faceRects = new MatOfRect(), eyeRects = new MatOfRect();
         int minFace = Math.max(30, Math.min(img.cols(), img.rows()) / 10);
         faces.detectMultiScale(gray, faceRects, 1.1, 5, 0, new Size(minFace, minFace), new Size());
         List<Face> found = new ArrayList<>();
         for (Rect r : faceRects.toArray()) {
-            // eyes in the upper 60% of the box (a tilted face's eyes reach below the half line)
-            MatOfRect eyeRects = new MatOfRect();
+            // eyes in the upper 60% of the box, where a tilted face has them too
             int eye = Math.max(5, r.width / 8);
             eyes.detectMultiScale(gray.submat(new Rect(r.x, r.y, r.width, (int) (r.height * 0.6))), eyeRects, 1.05, 3, 0,
                     new Size(eye, eye), new Size(r.width / 2, r.width / 2));
@@ -109,13 +95,11 @@ public class ai {
                     if (left == null || e.area() > left.area()) left = e;
                 } else if (right == null || e.area() > right.area()) right = e;
             }
-            if (left == null && right == null) continue; // a face without eyes is a false positive
-            boolean both = left != null && right != null; // else: eyes where a level face has them
-            Point l = both ? new Point(r.x + left.x + left.width / 2.0, r.y + left.y + left.height / 2.0)
-                    : new Point(r.x + 0.3 * r.width, r.y + 0.38 * r.height);
-            Point rr = both ? new Point(r.x + right.x + right.width / 2.0, r.y + right.y + right.height / 2.0)
-                    : new Point(r.x + 0.7 * r.width, r.y + 0.38 * r.height);
-            found.add(new Face(new Rect2d(r.x, r.y, r.width, r.height), l, rr));
+            if (left == null && right == null) continue; // no eye: not a face
+            Rect2d box = new Rect2d(r.x, r.y, r.width, r.height);
+            // with one eye found, the eyes are taken as level
+            found.add(left != null && right != null ? new Face(box, centre(left, r), centre(right, r))
+                    : new Face(box, new Point(0, 0), new Point(1, 0)));
         }
         return found;
     }
@@ -125,7 +109,7 @@ public class ai {
             net = Dnn.readNetFromONNX(model("face_detection_back_256x256_barracuda.onnx"));
             net.enableFusion(false); // fusion trips an assertion in the pooling layer
         }
-        // padded right and bottom to a square, scaled to 256, RGB in [-1, 1], NHWC
+        // padded to a square, scaled to 256, RGB in [-1, 1], NHWC
         int side = Math.max(img.cols(), img.rows());
         Mat square = new Mat(), small = new Mat(), input = new Mat();
         Core.copyMakeBorder(img, square, 0, side - img.rows(), 0, side - img.cols(), Core.BORDER_CONSTANT, Scalar.all(0));
@@ -135,10 +119,9 @@ public class ai {
         net.setInput(input.reshape(1, new int[]{1, SIDE, SIDE, 3}));
         List<Mat> outs = new ArrayList<>();
         net.forward(outs, Arrays.asList("Identity:0", "Identity_1:0", "Identity_2:0", "Identity_3:0"));
-        // scores 512 and 384, regressors 512 x 16 and 384 x 16: 16 x 16 cells x 2 anchors, 8 x 8 cells x 6
-        List<Rect2d> boxes = new ArrayList<>();
+        // scores and regressors (box, then keypoints: the eyes first) of 16 x 16 cells x 2 anchors, then 8 x 8 x 6
+        List<Face> candidates = new ArrayList<>();
         List<Float> scores = new ArrayList<>();
-        List<Point[]> eyePoints = new ArrayList<>();
         int[][] layers = {{16, 2}, {8, 6}};
         for (int layer = 0; layer < 2; layer++) {
             int grid = layers[layer][0], anchors = layers[layer][1], n = grid * grid * anchors;
@@ -149,26 +132,20 @@ public class ai {
                 double score = 1 / (1 + Math.exp(-sc[i]));
                 if (score < SCORE) continue;
                 int cell = i / anchors, k = i * 16;
-                double ax = (cell % grid + 0.5) / grid, ay = (cell / grid + 0.5) / grid;
-                double cx = ax + rg[k] / SIDE, cy = ay + rg[k + 1] / SIDE, bw = rg[k + 2] / SIDE, bh = rg[k + 3] / SIDE;
-                boxes.add(new Rect2d((cx - bw / 2) * side, (cy - bh / 2) * side, bw * side, bh * side));
+                double ax = (cell % grid + 0.5) / grid, ay = (cell / grid + 0.5) / grid, bw = rg[k + 2] / SIDE, bh = rg[k + 3] / SIDE;
+                candidates.add(new Face(new Rect2d((ax + rg[k] / SIDE - bw / 2) * side, (ay + rg[k + 1] / SIDE - bh / 2) * side, bw * side, bh * side),
+                        new Point((ax + rg[k + 4] / SIDE) * side, (ay + rg[k + 5] / SIDE) * side),
+                        new Point((ax + rg[k + 6] / SIDE) * side, (ay + rg[k + 7] / SIDE) * side)));
                 scores.add((float) score);
-                // keypoints 0 and 1 are the eyes
-                eyePoints.add(new Point[]{new Point((ax + rg[k + 4] / SIDE) * side, (ay + rg[k + 5] / SIDE) * side),
-                        new Point((ax + rg[k + 6] / SIDE) * side, (ay + rg[k + 7] / SIDE) * side)});
             }
         }
         List<Face> found = new ArrayList<>();
-        if (boxes.isEmpty()) return found;
+        if (candidates.isEmpty()) return found;
         MatOfInt keep = new MatOfInt();
         MatOfFloat scoreMat = new MatOfFloat();
         scoreMat.fromList(scores);
-        Dnn.NMSBoxes(new MatOfRect2d(boxes.toArray(new Rect2d[0])), scoreMat, SCORE, NMS, keep);
-        for (int k : keep.toArray()) {
-            Point[] e = eyePoints.get(k);
-            boolean ordered = e[0].x <= e[1].x;
-            found.add(new Face(boxes.get(k), ordered ? e[0] : e[1], ordered ? e[1] : e[0]));
-        }
+        Dnn.NMSBoxes(new MatOfRect2d(candidates.stream().map(Face::box).toArray(Rect2d[]::new)), scoreMat, SCORE, NMS, keep);
+        for (int k : keep.toArray()) found.add(candidates.get(k));
         return found;
     }
 }

@@ -23,7 +23,6 @@ import java.io.IOException;
 // Manual crop: the user drags a frame of the image's own proportions, Crop saves that part at the image's size
 public class crop_alt extends AppCompatActivity {
     private Bitmap image;
-    private FrameView frameView;
 
     public static void startWithUri(Context context, Uri uri) {
         context.startActivity(new Intent(context, crop_alt.class).setData(uri));
@@ -33,8 +32,8 @@ public class crop_alt extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_alt);
-        frameView = findViewById(R.id.image);
-        findViewById(R.id.crop).setOnClickListener(v -> crop());
+        FrameView frameView = findViewById(R.id.image);
+        findViewById(R.id.crop).setOnClickListener(v -> crop(frameView.frame));
         try {
             image = MainActivity.loadBitmap(this, getIntent().getData());
             image.setDensity(Bitmap.DENSITY_NONE); // shown unscaled, so the frame is in the image's pixels
@@ -45,23 +44,17 @@ public class crop_alt extends AppCompatActivity {
         }
     }
 
-    private void crop() {
-        RectF frame = frameView.frame;
+    private void crop(RectF frame) {
         int w = frame == null ? 0 : (int) frame.width(), h = frame == null ? 0 : (int) frame.height();
         if (w < 1 || h < 1) {
             FancyToast.makeText(this, getString(R.string.frame_needed), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
-            return;
-        }
-        Bitmap part = Bitmap.createBitmap(image, (int) frame.left, (int) frame.top, w, h);
-        try {
-            MainActivity.saveToDcim(this, Bitmap.createScaledBitmap(part, image.getWidth(), image.getHeight(), true));
+        } else if (MainActivity.saveToDcim(this, Bitmap.createScaledBitmap(Bitmap.createBitmap(image, (int) frame.left, (int) frame.top, w, h),
+                image.getWidth(), image.getHeight(), true))) {
             finish();
-        } catch (IOException e) {
-            FancyToast.makeText(this, e.getMessage(), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
         }
     }
 
-    // Shows the image and the frame dragged over it; the frame is kept in the image's pixels
+    // The image, and the frame dragged over it, kept in the image's pixels
     public static class FrameView extends ImageView {
         private final Paint paint = new Paint();
         private float startX, startY;

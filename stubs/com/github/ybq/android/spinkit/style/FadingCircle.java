@@ -1,42 +1,37 @@
-// Stand-in for SpinKit's FadingCircle (not served by the registry): twelve dots in a ring in the set
-// colour, the brightest one stepping round while the drawable runs.
+// Stand-in for SpinKit's FadingCircle (not served by the registry): an arc in the set colour that
+// turns while the drawable runs.
 package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
 public class FadingCircle extends Drawable implements Animatable, Runnable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int step;
+    private int angle;
     private boolean running;
 
     public void setColor(int color) {
         paint.setColor(color);
-        invalidateSelf();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(8);
     }
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
-        float r = Math.min(b.width(), b.height()) / 2f, dot = r / 6;
-        int color = paint.getColor();
-        for (int i = 0; i < 12; i++) {
-            paint.setAlpha(255 * ((i + 12 - step) % 12 + 1) / 12);
-            double a = Math.PI * i / 6;
-            canvas.drawCircle(b.exactCenterX() + (float) Math.sin(a) * (r - dot), b.exactCenterY() - (float) Math.cos(a) * (r - dot), dot, paint);
-        }
-        paint.setColor(color);
+        RectF bounds = new RectF(getBounds());
+        bounds.inset(4, 4);
+        canvas.drawArc(bounds, angle, 270, false, paint);
     }
 
     @Override
     public void run() {
-        step = (step + 1) % 12;
+        angle = (angle + 30) % 360;
         invalidateSelf();
         scheduleSelf(this, SystemClock.uptimeMillis() + 100);
     }
@@ -45,7 +40,7 @@ public class FadingCircle extends Drawable implements Animatable, Runnable {
     public void start() {
         if (!running) {
             running = true;
-            scheduleSelf(this, SystemClock.uptimeMillis() + 100);
+            run();
         }
     }
 

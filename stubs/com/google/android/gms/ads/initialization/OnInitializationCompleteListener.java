@@ -1,6 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK's initialization callback.
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here).
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {
-    void onInitializationComplete(InitializationStatus status);
+    void onInitializationComplete(Object status);
 }
