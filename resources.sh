@@ -1,7 +1,5 @@
 #!/bin/bash
-# Run by Maven after copy-dependencies has put the AARs in target/aars: unzips their classes into
-# target/classes; runs Debian's aapt over the app's and their res into target/resources.ap_ and R.java;
-# puts the face models beside class ai (cascades from opencv-data, BlazeFace from npm).
+# Run by Maven: the AARs' classes, aapt's R.java and target/resources.ap_, the face models beside class ai
 set -euo pipefail
 T=target
 APP=com/lanrarel/app/picitz
@@ -11,19 +9,20 @@ PKGS=()
 for aar in "$T"/aars/*.aar; do
   d="${aar%.aar}"; rm -rf "$d"; unzip -qo "$aar" -d "$d"
   unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
-  # aapt1 rejects aapt2-era syntax: <id name=..>, format= on android: attrs, forward @id references
-  [ -d "$d/res" ] && find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
-    -e 's#<id name="([^"]*)"( */>|>[^<]*</id>)#<item type="id" name="\1"/>#g' \
-    -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
-  [ -d "$d/res" ] && find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
-  [ -d "$d/res" ] && RES+=(-S "$d/res")
+  # aapt2-era syntax that aapt rejects
+  if [ -d "$d/res" ]; then
+    find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"( */>|>[^<]*</id>)#<item type="id" name="\1"/>#g' \
+      -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
+    find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
+    RES+=(-S "$d/res")
+  fi
   [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
 done
 OUT="$T/generated-sources/r"
 rm -rf "$OUT"; mkdir -p "$OUT"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   "${RES[@]}" -J "$OUT" -F "$T/resources.ap_"
-# each library's R: nested classes extending the app's, made non-final
+# each library's R extends the app's
 sed -i 's/public static final class/public static class/' "$OUT/$APP/R.java"
 TYPES=$(sed -n 's/^ *public static class \([a-z]*\) {.*/\1/p' "$OUT/$APP/R.java")
 for pkg in $(printf '%s\n' "${PKGS[@]}" | sort -u); do

@@ -1,12 +1,11 @@
-// Stand-in for discrete-scrollview (not served by the registry): a horizontal RecyclerView snapping
-// each item to the centre, telling its listeners how far it has moved and where it settles.
+// Stand-in for discrete-scrollview: a horizontal RecyclerView snapping items to the centre, telling
+// its listeners how far it has moved and where it settles.
 package com.yarolegovich.discretescrollview;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,13 +16,14 @@ import com.yarolegovich.discretescrollview.transform.DiscreteScrollItemTransform
 import java.util.ArrayList;
 import java.util.List;
 
+@SuppressWarnings("unchecked")
 public class DiscreteScrollView extends RecyclerView {
     public interface ScrollListener<T extends ViewHolder> {
-        void onScroll(float scrollPosition, int currentPosition, int newPosition, @Nullable T currentHolder, @Nullable T newCurrent);
+        void onScroll(float scrollPosition, int currentPosition, int newPosition, T currentHolder, T newCurrent);
     }
 
     public interface OnItemChangedListener<T extends ViewHolder> {
-        void onCurrentItemChanged(@Nullable T viewHolder, int adapterPosition);
+        void onCurrentItemChanged(T viewHolder, int adapterPosition);
     }
 
     private final List<ScrollListener> scrollListeners = new ArrayList<>();
@@ -38,16 +38,14 @@ public class DiscreteScrollView extends RecyclerView {
         snapHelper.attachToRecyclerView(this);
     }
 
-    /** the stand-in stops a fling at the next item */
+    // the stand-in keeps RecyclerView's own fling, scrolling speed and overscroll
     public void setSlideOnFling(boolean slideOnFling) {
     }
 
-    public void setOverScrollEnabled(boolean enabled) {
-        setOverScrollMode(enabled ? OVER_SCROLL_ALWAYS : OVER_SCROLL_NEVER);
+    public void setItemTransitionTimeMillis(int millis) {
     }
 
-    /** the stand-in keeps RecyclerView's own scrolling speed */
-    public void setItemTransitionTimeMillis(int millis) {
+    public void setOverScrollEnabled(boolean enabled) {
     }
 
     public void setItemTransformer(DiscreteScrollItemTransformer transformer) {
@@ -71,7 +69,7 @@ public class DiscreteScrollView extends RecyclerView {
         if (position >= getAdapter().getItemCount()) return;
         current = position;
         super.scrollToPosition(position);
-        post(this::notifyItemChanged);
+        post(this::settled);
     }
 
     // how far the child's centre is right of the centre, in its widths, at most one
@@ -81,18 +79,15 @@ public class DiscreteScrollView extends RecyclerView {
 
     // also called after each layout
     @Override
-    @SuppressWarnings("unchecked")
     public void onScrolled(int dx, int dy) {
         for (int i = 0; transformer != null && i < getChildCount(); i++) {
             transformer.transformItem(getChildAt(i), offsetOf(getChildAt(i)));
         }
         ViewHolder holder = findViewHolderForAdapterPosition(current);
-        if (holder == null) return;
-        float moved = -offsetOf(holder.itemView);
-        if (moved == 0) return;
+        float moved = holder == null ? 0 : -offsetOf(holder.itemView);
         int next = moved > 0 ? current + 1 : current - 1;
         for (ScrollListener listener : scrollListeners) {
-            listener.onScroll(moved, current, next, holder, findViewHolderForAdapterPosition(next));
+            if (moved != 0) listener.onScroll(moved, current, next, holder, findViewHolderForAdapterPosition(next));
         }
     }
 
@@ -101,15 +96,13 @@ public class DiscreteScrollView extends RecyclerView {
         View centre = snapHelper.findSnapView(getLayoutManager());
         if (state == SCROLL_STATE_IDLE && centre != null) {
             current = getChildAdapterPosition(centre);
-            notifyItemChanged();
+            settled();
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private void notifyItemChanged() {
-        ViewHolder holder = findViewHolderForAdapterPosition(current);
+    private void settled() {
         for (OnItemChangedListener listener : itemChangedListeners) {
-            listener.onCurrentItemChanged(holder, current);
+            listener.onCurrentItemChanged(findViewHolderForAdapterPosition(current), current);
         }
     }
 }

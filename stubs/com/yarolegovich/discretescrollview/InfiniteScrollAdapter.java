@@ -1,5 +1,4 @@
-// Stand-in for discrete-scrollview's InfiniteScrollAdapter (not served by the registry): repeats the
-// wrapped adapter's items without end; positions map back to the wrapped list modulo its size.
+// Stand-in for discrete-scrollview's InfiniteScrollAdapter: the wrapped items repeated without end.
 package com.yarolegovich.discretescrollview;
 
 import android.view.ViewGroup;

@@ -1,5 +1,4 @@
-// Stand-in for the Android OpenCV SDK's loader, whose natives are Android-only:
-// loads the desktop natives that org.openpnp:opencv bundles (Linux x86_64 and ARMv8).
+// Stand-in for the Android OpenCV SDK's loader: loads the desktop natives of org.openpnp:opencv.
 package org.opencv.android;
 
 public class OpenCVLoader {

@@ -1,5 +1,4 @@
-// Stand-in for the Android OpenCV SDK's Bitmap <-> Mat conversion (native there), written in Java:
-// an ARGB_8888 bitmap is a CV_8UC4 Mat with the bytes in R, G, B, A order.
+// Stand-in for the Android OpenCV SDK's Bitmap <-> Mat conversion, in Java: ARGB_8888 <-> CV_8UC4 RGBA.
 package org.opencv.android;
 
 import android.graphics.Bitmap;

@@ -1,6 +1,5 @@
-// Stand-in for the native half of android-gif-drawable (its JNI library is built for Android's libc
-// and no desktop JVM loads it): a Robolectric shadow of GifInfoHandle decoding the GIF with javax.imageio.
-// Registered in src/test/resources/robolectric.properties.
+// Stand-in for android-gif-drawable's native half (built for Android's libc): a Robolectric shadow
+// decoding the GIF with javax.imageio, registered in src/test/resources/robolectric.properties.
 package pl.droidsonroids.shadows;
 
 import android.graphics.Bitmap;
@@ -11,9 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -28,8 +25,7 @@ public class ShadowGifInfoHandle {
         int w, h, index;
     }
 
-    static final Map<Long, Gif> HANDLES = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong(1);
+    static final List<Gif> HANDLES = new Vector<>(List.of(new Gif())); // 0 is no handle
 
     @Implementation
     protected static void __staticInitializer__() { // no LibraryLoader.loadLibrary()
@@ -48,30 +44,26 @@ public class ShadowGifInfoHandle {
             gif.h = Math.max(gif.h, frame.getHeight());
             gif.frames.add(frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth()));
         }
-        long id = NEXT.incrementAndGet();
-        HANDLES.put(id, gif);
-        return id;
+        synchronized (HANDLES) {
+            HANDLES.add(gif);
+            return HANDLES.size() - 1;
+        }
     }
 
     @Implementation
     protected static int getWidth(long p) {
-        return HANDLES.get(p).w;
+        return HANDLES.get((int) p).w;
     }
 
     @Implementation
     protected static int getHeight(long p) {
-        return HANDLES.get(p).h;
-    }
-
-    @Implementation
-    protected static int getNumberOfFrames(long p) {
-        return HANDLES.get(p).frames.size();
+        return HANDLES.get((int) p).h;
     }
 
     // draws the current frame, steps to the next, and returns the delay until it
     @Implementation
     protected static long renderFrame(long p, Bitmap bitmap) {
-        Gif gif = HANDLES.get(p);
+        Gif gif = HANDLES.get((int) p);
         bitmap.setPixels(gif.frames.get(gif.index), 0, gif.w, 0, 0, gif.w, gif.h);
         gif.index = (gif.index + 1) % gif.frames.size();
         return 100;

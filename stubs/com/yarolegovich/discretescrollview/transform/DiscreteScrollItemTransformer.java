@@ -1,9 +1,9 @@
-// Stand-in for discrete-scrollview's item transformer (not served by the registry).
+// Stand-in for discrete-scrollview's item transformer.
 package com.yarolegovich.discretescrollview.transform;
 
 import android.view.View;
 
 public interface DiscreteScrollItemTransformer {
-    /** position: 0 for the centred item, -1 and 1 one item away on either side */
+    // position: 0 for the centred item, -1 and 1 one item away
     void transformItem(View item, float position);
 }

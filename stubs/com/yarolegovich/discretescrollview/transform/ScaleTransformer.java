@@ -1,17 +1,15 @@
-// Stand-in for discrete-scrollview's ScaleTransformer (not served by the registry): the centred item
-// at full size, shrinking linearly to the minimum scale one item away.
+// Stand-in for discrete-scrollview's ScaleTransformer: the centred item at full size, one item away at the minimum.
 package com.yarolegovich.discretescrollview.transform;
 
 import android.view.View;
 
 public class ScaleTransformer implements DiscreteScrollItemTransformer {
-    private float minScale = 0.8f;
+    private float minScale;
 
     @Override
     public void transformItem(View item, float position) {
-        float scale = 1 - (1 - minScale) * Math.abs(position);
-        item.setScaleX(scale);
-        item.setScaleY(scale);
+        item.setScaleX(1 - (1 - minScale) * Math.abs(position));
+        item.setScaleY(item.getScaleX());
     }
 
     public static class Builder {

@@ -41,7 +41,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             this.image = image;
         }
 
-        // Tints the crop: the colour is laid over it by its own alpha
+        // the colour laid over the crop by its alpha
         public void setOverlayColor(int color) {
             image.setColorFilter(color);
         }

@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // {width, height} from the two fields; null, with a toast, when either is empty or not a number
+    // {width, height}, or null and a toast
     private int[] readSize() {
         try {
             return new int[]{Integer.parseInt(((EditText) findViewById(R.id.width)).getText().toString()),
@@ -51,13 +51,10 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null) return;
         if (requestCode == PICK_PHOTO) {
-            Intent intent = new Intent(this, ai_result.class);
-            intent.putExtra("Input", data.getData().toString());
-            intent.putExtra("Dimensions", readSize());
-            intent.putExtra("DNN", ((CheckBox) findViewById(R.id.dnn)).isChecked());
-            startActivityForResult(intent, ALIGN_FACES);
+            startActivityForResult(new Intent(this, ai_result.class).putExtra("Input", data.getData().toString())
+                    .putExtra("Dimensions", readSize()).putExtra("DNN", ((CheckBox) findViewById(R.id.dnn)).isChecked()), ALIGN_FACES);
         } else if (requestCode == ALIGN_FACES) {
-            // ai_result found no face and handed the photo back: crop it by hand
+            // no face found: crop the photo by hand
             crop_alt.startWithUri(this, data.getData());
         }
     }
@@ -68,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // Saves as DCIM/<app label>/<app label>_<milliseconds>.jpg, the names ai_result's Save gives, and says how it went
+    // Saves as DCIM/<app label>/<app label>_<milliseconds>.jpg, as ai_result's Save names it
     static boolean saveToDcim(Context context, Bitmap bitmap) {
         String label = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), label);

@@ -10,7 +10,6 @@ import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 // Finds the faces (Haar cascades, or the BlazeFace network) and crops each with its eyes level
@@ -20,7 +19,11 @@ public class ai {
     private static CascadeClassifier faces, eyes;
     private static Net net;
 
-    private record Face(Rect2d box, Point eye1, Point eye2) {}
+    private record Face(Rect2d box, double angle) {} // the angle of the eyes' line, in degrees
+
+    private static double angle(double x1, double y1, double x2, double y2) {
+        return Math.toDegrees(x2 < x1 ? Math.atan2(y1 - y2, x1 - x2) : Math.atan2(y2 - y1, x2 - x1));
+    }
 
     // Views the caller's Mat without owning it: a plain new Mat(addr) deletes it when finalized
     private static final class Borrowed extends Mat {
@@ -45,11 +48,9 @@ public class ai {
 
     // Turns about the face centre by the eye angle, scales the face and a margin to fit, centres it
     private static Mat align(Mat img, Face f, int w, int h) {
-        double dx = f.eye2().x - f.eye1().x, dy = f.eye2().y - f.eye1().y;
-        double angle = Math.toDegrees(dx < 0 ? Math.atan2(-dy, -dx) : Math.atan2(dy, dx));
         double side = Math.max(f.box().width, f.box().height) * 1.3;
         Point c = new Point(f.box().x + f.box().width / 2, f.box().y + f.box().height / 2);
-        Mat m = Imgproc.getRotationMatrix2D(c, angle, Math.min(w, h) / side);
+        Mat m = Imgproc.getRotationMatrix2D(c, f.angle(), Math.min(w, h) / side);
         m.put(0, 2, m.get(0, 2)[0] + w / 2.0 - c.x);
         m.put(1, 2, m.get(1, 2)[0] + h / 2.0 - c.y);
         Mat dst = new Mat();
@@ -66,10 +67,6 @@ public class ai {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static Point centre(Rect r, Rect in) {
-        return new Point(in.x + r.x + r.width / 2.0, in.y + r.y + r.height / 2.0);
     }
 
     private static synchronized List<Face> detectHaar(Mat img) {
@@ -96,10 +93,9 @@ public class ai {
                 } else if (right == null || e.area() > right.area()) right = e;
             }
             if (left == null && right == null) continue; // no eye: not a face
-            Rect2d box = new Rect2d(r.x, r.y, r.width, r.height);
             // with one eye found, the eyes are taken as level
-            found.add(left != null && right != null ? new Face(box, centre(left, r), centre(right, r))
-                    : new Face(box, new Point(0, 0), new Point(1, 0)));
+            found.add(new Face(new Rect2d(r.x, r.y, r.width, r.height), left == null || right == null ? 0
+                    : angle(left.x + left.width / 2.0, left.y + left.height / 2.0, right.x + right.width / 2.0, right.y + right.height / 2.0)));
         }
         return found;
     }
@@ -118,10 +114,10 @@ public class ai {
         small.convertTo(input, CvType.CV_32FC3, 1 / 127.5, -1.0);
         net.setInput(input.reshape(1, new int[]{1, SIDE, SIDE, 3}));
         List<Mat> outs = new ArrayList<>();
-        net.forward(outs, Arrays.asList("Identity:0", "Identity_1:0", "Identity_2:0", "Identity_3:0"));
+        net.forward(outs, List.of("Identity:0", "Identity_1:0", "Identity_2:0", "Identity_3:0"));
         // scores and regressors (box, then keypoints: the eyes first) of 16 x 16 cells x 2 anchors, then 8 x 8 x 6
         List<Face> candidates = new ArrayList<>();
-        List<Float> scores = new ArrayList<>();
+        MatOfFloat scores = new MatOfFloat();
         int[][] layers = {{16, 2}, {8, 6}};
         for (int layer = 0; layer < 2; layer++) {
             int grid = layers[layer][0], anchors = layers[layer][1], n = grid * grid * anchors;
@@ -134,17 +130,14 @@ public class ai {
                 int cell = i / anchors, k = i * 16;
                 double ax = (cell % grid + 0.5) / grid, ay = (cell / grid + 0.5) / grid, bw = rg[k + 2] / SIDE, bh = rg[k + 3] / SIDE;
                 candidates.add(new Face(new Rect2d((ax + rg[k] / SIDE - bw / 2) * side, (ay + rg[k + 1] / SIDE - bh / 2) * side, bw * side, bh * side),
-                        new Point((ax + rg[k + 4] / SIDE) * side, (ay + rg[k + 5] / SIDE) * side),
-                        new Point((ax + rg[k + 6] / SIDE) * side, (ay + rg[k + 7] / SIDE) * side)));
-                scores.add((float) score);
+                        angle(rg[k + 4], rg[k + 5], rg[k + 6], rg[k + 7])));
+                scores.push_back(new MatOfFloat((float) score));
             }
         }
         List<Face> found = new ArrayList<>();
         if (candidates.isEmpty()) return found;
         MatOfInt keep = new MatOfInt();
-        MatOfFloat scoreMat = new MatOfFloat();
-        scoreMat.fromList(scores);
-        Dnn.NMSBoxes(new MatOfRect2d(candidates.stream().map(Face::box).toArray(Rect2d[]::new)), scoreMat, SCORE, NMS, keep);
+        Dnn.NMSBoxes(new MatOfRect2d(candidates.stream().map(Face::box).toArray(Rect2d[]::new)), scores, SCORE, NMS, keep);
         for (int k : keep.toArray()) found.add(candidates.get(k));
         return found;
     }

@@ -20,7 +20,7 @@ import com.shashank.sony.fancytoastlib.FancyToast;
 
 import java.io.IOException;
 
-// Manual crop: the user drags a frame of the image's own proportions, Crop saves that part at the image's size
+// Manual crop: a frame of the image's proportions is dragged over it; Crop saves that part at the image's size
 public class crop_alt extends AppCompatActivity {
     private Bitmap image;
 
@@ -45,7 +45,7 @@ public class crop_alt extends AppCompatActivity {
     }
 
     private void crop(RectF frame) {
-        int w = frame == null ? 0 : (int) frame.width(), h = frame == null ? 0 : (int) frame.height();
+        int w = (int) frame.width(), h = (int) frame.height();
         if (w < 1 || h < 1) {
             FancyToast.makeText(this, getString(R.string.frame_needed), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
         } else if (MainActivity.saveToDcim(this, Bitmap.createScaledBitmap(Bitmap.createBitmap(image, (int) frame.left, (int) frame.top, w, h),
@@ -58,12 +58,11 @@ public class crop_alt extends AppCompatActivity {
     public static class FrameView extends ImageView {
         private final Paint paint = new Paint();
         private float startX, startY;
-        RectF frame;
+        RectF frame = new RectF();
 
         public FrameView(Context context, AttributeSet attrs) {
             super(context, attrs);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(4);
             paint.setColor(Color.YELLOW);
         }
 
@@ -77,9 +76,9 @@ public class crop_alt extends AppCompatActivity {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 startX = Math.max(0, Math.min(iw, p[0]));
                 startY = Math.max(0, Math.min(ih, p[1]));
-                frame = null;
+                frame = new RectF();
             } else {
-                // as wide as the drag reaches, as high as the image's ratio makes it, inside the image
+                // as wide as the drag reaches, in the image's ratio, inside the image
                 boolean right = p[0] >= startX, down = p[1] >= startY;
                 float w = Math.max(Math.abs(p[0] - startX), Math.abs(p[1] - startY) * iw / ih);
                 w = Math.min(w, Math.min(right ? iw - startX : startX, (down ? ih - startY : startY) * iw / ih));
@@ -93,11 +92,9 @@ public class crop_alt extends AppCompatActivity {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            if (frame != null) {
-                RectF shown = new RectF();
-                getImageMatrix().mapRect(shown, frame);
-                canvas.drawRect(shown, paint);
-            }
+            RectF shown = new RectF();
+            getImageMatrix().mapRect(shown, frame);
+            canvas.drawRect(shown, paint);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.lanrarel.app.picitz;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,12 +27,11 @@ public class crop_result extends AppCompatActivity {
         setContentView(R.layout.crop_result);
         try {
             Bitmap image = MainActivity.loadBitmap(this, getIntent().getData());
-            int w = image.getWidth(), h = image.getHeight(), border = w / 20;
-            int[] pixels = new int[w * h];
-            image.getPixels(pixels, 0, w, 0, 0, w, h);
-            Bitmap bordered = Bitmap.createBitmap(w + 2 * border, h + 2 * border, Bitmap.Config.ARGB_8888);
-            bordered.eraseColor(Color.WHITE);
-            bordered.setPixels(pixels, 0, w, border, border, w, h);
+            int border = image.getWidth() / 20;
+            Bitmap bordered = Bitmap.createBitmap(image.getWidth() + 2 * border, image.getHeight() + 2 * border, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bordered);
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(image, border, border, null);
             ((ImageView) findViewById(R.id.image)).setImageBitmap(bordered);
             MainActivity.saveToDcim(this, bordered);
         } catch (IOException e) {
