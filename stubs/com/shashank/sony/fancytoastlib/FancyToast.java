@@ -1,4 +1,4 @@
-// Stand-in for FancyToast (not served by the registry): a plain Toast with the text; the style is not drawn.
+// Stand-in for FancyToast: a plain Toast with the text.
 package com.shashank.sony.fancytoastlib;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): initialized at once.
+// Stand-in for the Google Mobile Ads SDK: initialized at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -82,7 +82,7 @@ public class ai {
         faces.detectMultiScale(gray, faceRects, 1.1, 5, 0, new Size(minFace, minFace), new Size());
         List<Face> found = new ArrayList<>();
         for (Rect r : faceRects.toArray()) {
-            // eyes in the upper 60% of the box, where a tilted face has them too
+            // eyes in the upper 60% of the box
             int eye = Math.max(5, r.width / 8);
             eyes.detectMultiScale(gray.submat(new Rect(r.x, r.y, r.width, (int) (r.height * 0.6))), eyeRects, 1.05, 3, 0,
                     new Size(eye, eye), new Size(r.width / 2, r.width / 2));
@@ -115,7 +115,7 @@ public class ai {
         net.setInput(input.reshape(1, new int[]{1, SIDE, SIDE, 3}));
         List<Mat> outs = new ArrayList<>();
         net.forward(outs, List.of("Identity:0", "Identity_1:0", "Identity_2:0", "Identity_3:0"));
-        // scores and regressors (box, then keypoints: the eyes first) of 16 x 16 cells x 2 anchors, then 8 x 8 x 6
+        // scores and regressors (box, then keypoints, eyes first): 16 x 16 cells x 2 anchors, 8 x 8 x 6
         List<Face> candidates = new ArrayList<>();
         MatOfFloat scores = new MatOfFloat();
         int[][] layers = {{16, 2}, {8, 6}};

@@ -15,7 +15,7 @@ import com.shashank.sony.fancytoastlib.FancyToast;
 
 import java.io.IOException;
 
-// Add White Borders: the image on white with an even border of a twentieth of its width, shown and saved
+// Add White Borders: the image with an even white border a twentieth of its width, shown and saved
 public class crop_result extends AppCompatActivity {
     public static void startWithUri(Context context, Uri uri) {
         context.startActivity(new Intent(context, crop_result.class).setData(uri));

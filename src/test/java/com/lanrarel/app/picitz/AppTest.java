@@ -73,7 +73,6 @@ public class AppTest {
     }
 
     private void action(int id) {
-        ((SpeedDialView) result.findViewById(R.id.speedDial)).open();
         ((FabWithLabelView) result.findViewById(id)).getFab().performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

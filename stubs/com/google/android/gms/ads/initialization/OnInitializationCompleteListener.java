@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here).
+// Stand-in for the Google Mobile Ads SDK.
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {
