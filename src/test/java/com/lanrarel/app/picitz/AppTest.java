@@ -203,6 +203,7 @@ public class AppTest {
 
     @Test
     public void aTiltedFaceComesOutLevel() throws Exception {
+        assertTrue(org.opencv.android.OpenCVLoader.initDebug());
         Mat upright = Imgcodecs.imdecode(new MatOfByte(getClass().getResourceAsStream("/astronaut.jpg").readAllBytes()), Imgcodecs.IMREAD_COLOR);
         Mat tilted = new Mat(), turned = new Mat(), score = new Mat();
         Imgproc.warpAffine(upright, tilted, Imgproc.getRotationMatrix2D(new Point(128, 90), 20, 1), upright.size(), Imgproc.INTER_LINEAR, 1);
