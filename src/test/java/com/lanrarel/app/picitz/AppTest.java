@@ -58,7 +58,7 @@ public class AppTest {
         if (dnn) main.findViewById(R.id.dnn).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         result = Robolectric.buildActivity(ai_result.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        while (result.findViewById(R.id.GifImview).getVisibility() == View.VISIBLE && !result.isFinishing()) {
+        for (int i = 0; i < 1000 && result.findViewById(R.id.GifImview).getVisibility() == View.VISIBLE && !result.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,6 +108,7 @@ public class AppTest {
             assertEquals(2, crops().length);
             for (File crop : crops()) assertEquals("120x160", size(decode(crop)));
             assertEquals("Face Aligned Successfully", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, result.findViewById(R.id.picker).getVisibility());
             assertEquals(View.VISIBLE, result.findViewById(R.id.speedDial).getVisibility());
             assertEquals(View.GONE, result.findViewById(R.id.GifImview).getVisibility());
         }
