@@ -36,7 +36,7 @@ public class crop_alt extends AppCompatActivity {
         findViewById(R.id.crop).setOnClickListener(v -> crop(frameView.frame));
         try {
             image = MainActivity.loadBitmap(this, getIntent().getData());
-            image.setDensity(Bitmap.DENSITY_NONE); // shown unscaled, so the frame is in the image's pixels
+            image.setDensity(Bitmap.DENSITY_NONE); // its drawable is sized in pixels, as the frame is
             frameView.setImageBitmap(image);
         } catch (IOException e) {
             FancyToast.makeText(this, e.getMessage(), FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
