@@ -6,20 +6,18 @@ import android.graphics.Bitmap;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
+import java.nio.ByteBuffer;
+
 public class Utils {
+    // an ARGB int turned left by a byte is RGBA, in a ByteBuffer's big-endian order
     public static void bitmapToMat(Bitmap bmp, Mat mat) {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] argb = new int[w * h];
         bmp.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] rgba = new byte[argb.length * 4];
-        for (int i = 0; i < argb.length; i++) {
-            rgba[4 * i] = (byte) (argb[i] >> 16);
-            rgba[4 * i + 1] = (byte) (argb[i] >> 8);
-            rgba[4 * i + 2] = (byte) argb[i];
-            rgba[4 * i + 3] = (byte) (argb[i] >>> 24);
-        }
+        ByteBuffer rgba = ByteBuffer.allocate(argb.length * 4);
+        for (int pixel : argb) rgba.putInt(Integer.rotateLeft(pixel, 8));
         mat.create(h, w, CvType.CV_8UC4);
-        mat.put(0, 0, rgba);
+        mat.put(0, 0, rgba.array());
     }
 
     public static void matToBitmap(Mat mat, Bitmap bmp) {
@@ -27,10 +25,8 @@ public class Utils {
         byte[] rgba = new byte[w * h * 4];
         mat.get(0, 0, rgba);
         int[] argb = new int[w * h];
-        for (int i = 0; i < argb.length; i++) {
-            argb[i] = (rgba[4 * i + 3] & 0xFF) << 24 | (rgba[4 * i] & 0xFF) << 16
-                    | (rgba[4 * i + 1] & 0xFF) << 8 | (rgba[4 * i + 2] & 0xFF);
-        }
+        ByteBuffer.wrap(rgba).asIntBuffer().get(argb);
+        for (int i = 0; i < argb.length; i++) argb[i] = Integer.rotateRight(argb[i], 8);
         bmp.setPixels(argb, 0, w, 0, 0, w, h);
     }
 }

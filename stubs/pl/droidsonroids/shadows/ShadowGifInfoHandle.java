@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -25,7 +24,7 @@ public class ShadowGifInfoHandle {
         int w, h, index;
     }
 
-    static final List<Gif> HANDLES = new Vector<>(List.of(new Gif())); // 0 is no handle
+    static final List<Gif> HANDLES = new ArrayList<>(List.of(new Gif())); // 0 is no handle
 
     @Implementation
     protected static void __staticInitializer__() { // no LibraryLoader.loadLibrary()
@@ -44,10 +43,8 @@ public class ShadowGifInfoHandle {
             gif.h = Math.max(gif.h, frame.getHeight());
             gif.frames.add(frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth()));
         }
-        synchronized (HANDLES) {
-            HANDLES.add(gif);
-            return HANDLES.size() - 1;
-        }
+        HANDLES.add(gif);
+        return HANDLES.size() - 1;
     }
 
     @Implementation

@@ -61,7 +61,9 @@ public class MainActivity extends AppCompatActivity {
 
     static Bitmap loadBitmap(Context context, Uri uri) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) throw new IOException("Not an image");
+            return bitmap;
         }
     }
 

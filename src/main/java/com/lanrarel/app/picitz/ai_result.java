@@ -124,8 +124,8 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
         new recognizeAsync(this,i[1],i[0],use_dnn, new recognizeAsync.AsyncResponse() {
             public void processFinish(Mat [] result) {
                 File cachefolder = new File(Objects.requireNonNull(getExternalCacheDir()).getAbsolutePath(),"cachefolder");
-                // A null or empty array means no face was found. The caller gets RESULT_OK with
-                // the original URI so it can fall back to manual cropping.
+                // Null (photo not decoded) or empty means no face was found. The caller gets RESULT_OK
+                // with the original URI so it can fall back to manual cropping.
                 if(result == null || result.length == 0)
                 {
                     FancyToast.makeText(context,"A.I failed to recognize any face, Crop manually",
@@ -315,15 +315,14 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
             FancyToast.makeText(context, "Source image not found!", FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
         }
         //______SAVING___________________________________________
-        FileInputStream inStream = new FileInputStream(source_file);
-        FileOutputStream outStream = new FileOutputStream(dest_file);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        // The bytes are copied through channels without re-encoding, so format and quality stay
-        // exactly as cached.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(source_file);
+             FileOutputStream outStream = new FileOutputStream(dest_file)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            // The bytes are copied through channels without re-encoding, so format and quality stay
+            // exactly as cached.
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
         FancyToast.makeText(context, "Image saved", FancyToast.LENGTH_LONG, FancyToast.SUCCESS, false).show();
     }
 
@@ -409,6 +408,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
             Utils.bitmapToMat(bitmap, matImage);
             Mat jpgMat = new Mat(bitmap.getHeight(),bitmap.getWidth(),CvType.CV_8UC3);
             Imgproc.cvtColor(matImage,jpgMat,Imgproc.COLOR_RGB2BGR,3);
+            matImage.release();
             return jpgMat;
         }
         @Override
@@ -471,6 +471,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                 bitmap = myBitmap;
             } catch(IOException e) {
                 e.printStackTrace();
+                return null;
             }
             BitmapFactory.Options op = new BitmapFactory.Options();
             op.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -605,6 +606,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
         } catch (Exception e) {
             e.printStackTrace();
         }
+        input_mat.release();
         return x;
     }
 }

@@ -47,14 +47,15 @@ public class AppTest {
         main.findViewById(R.id.pick).performClick();
     }
 
-    // As a user: size 120 x 160, pick a photo of `faces` astronauts side by side (grey for 0), wait for ai_result
+    // As a user: size 120 x 160, pick a photo of `faces` astronauts in a row (grey for 0, empty for -1), wait for ai_result
     private void align(int faces, boolean dnn) throws Exception {
         Bitmap photo = Bitmap.createBitmap(256 * Math.max(1, faces), 256, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GRAY);
         for (int i = 0; i < faces; i++) new Canvas(photo).drawBitmap(BitmapFactory.decodeStream(getClass().getResourceAsStream("/astronaut.jpg")), 256 * i, 0, null);
         launch("120");
         File file = new File(main.getCacheDir(), "photo.jpg");
-        photo.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(file));
+        FileOutputStream out = new FileOutputStream(file);
+        if (faces >= 0) photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         if (dnn) main.findViewById(R.id.dnn).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         result = Robolectric.buildActivity(ai_result.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -115,15 +116,18 @@ public class AppTest {
     }
 
     @Test
-    public void noFaceHandsThePhotoBackForAManualCrop() throws Exception {
-        align(0, false);
-        assertEquals("A.I failed to recognize any face, Crop manually", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, crops().length);
-        assertTrue(result.isFinishing());
-        shadowOf(main).receiveResult(result.getIntent(), shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
-        Intent manual = shadowOf(main).getNextStartedActivity();
-        assertEquals(crop_alt.class.getName(), manual.getComponent().getClassName());
-        assertEquals(result.getIntent().getStringExtra("Input"), manual.getData().toString());
+    public void noFaceOrNoImageHandsThePhotoBackForAManualCrop() throws Exception {
+        for (int faces : new int[]{0, -1}) {
+            align(faces, false);
+            assertEquals("A.I failed to recognize any face, Crop manually", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, crops().length);
+            assertTrue(result.isFinishing());
+            shadowOf(main).receiveResult(result.getIntent(), shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+            Intent manual = shadowOf(main).getNextStartedActivity();
+            assertEquals(crop_alt.class.getName(), manual.getComponent().getClassName());
+            assertEquals(result.getIntent().getStringExtra("Input"), manual.getData().toString());
+            assertEquals(faces < 0, Robolectric.buildActivity(crop_alt.class, manual).setup().get().isFinishing());
+        }
     }
 
     @Test
@@ -178,8 +182,7 @@ public class AppTest {
         assertEquals(screen.getString(R.string.frame_needed), ShadowToast.getTextOfLatestToast());
         assertFalse(dcim.exists() && dcim.list().length > 0);
 
-        // dragged from the crop's (30, 40) towards (90, 60): a frame of 60 x 80, the crop's proportions,
-        // so the saved pixel (x, y) is the crop's (30 + x / 2, 40 + y / 2)
+        // a 60 x 80 frame dragged from the crop's (30, 40): saved (x, y) is the crop's (30 + x / 2, 40 + y / 2)
         crop_alt.FrameView view = screen.findViewById(R.id.image);
         float[] drag = {30, 40, 90, 60};
         view.getImageMatrix().mapPoints(drag);
