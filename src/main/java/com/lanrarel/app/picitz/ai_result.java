@@ -184,7 +184,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                     buffmat.release();
                 }
                     //Display and Setup AI result
-                    DiscreteScrollView picker = (DiscreteScrollView)findViewById(R.id.picker);
+                    DiscreteScrollView picker = findViewById(R.id.picker);
                     picker.setVisibility(View.VISIBLE);
                     picker.setSlideOnFling(true);
                     picker.setOverScrollEnabled(true);
@@ -512,7 +512,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
 
     }
   //_______________________
-  public static class MyBounceInterpolator implements android.view.animation.Interpolator {
+  public static class MyBounceInterpolator implements Interpolator {
         double mAmplitude = 1;
         double mFrequency = 10;
         public MyBounceInterpolator(double amplitude, double frequency) {
@@ -534,12 +534,12 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
         double amplitude= 0.1;
         double frequency = 10;
         // The bounce runs for 2000 ms, overriding the duration set in the animation resource.
-        long duration = (long) 2000.0;
+        long duration = 2000;
         MyBounceInterpolator my_interpolator = new MyBounceInterpolator(amplitude, frequency);
 
         myAnim.setDuration(duration);
         myAnim.setInterpolator(my_interpolator);
-        final SpeedDialView button = (SpeedDialView) findViewById(R.id.speedDial);
+        final SpeedDialView button = findViewById(R.id.speedDial);
         if (button.isOpen()){
             button.toggle();
         }
