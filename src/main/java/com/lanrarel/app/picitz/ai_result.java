@@ -245,8 +245,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
             }
         });
         speedDialView.setOnActionSelectedListener(speedDialActionItem -> {
-            int i = speedDialActionItem.getId();
-            switch (i) {
+            switch (speedDialActionItem.getId()) {
                 case R.id.clear:
                     onBackPressed();
                     break;
@@ -456,19 +455,17 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return null;
             }
-            Bitmap myBitmap;
             Uri  primer_img = uri[0];
             try {
                 ImageDecoder.Source source;
                 // ImageDecoder exists from API 28. Older devices decode through MediaStore.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     source = ImageDecoder.createSource(activity.getContentResolver(), primer_img);
-                    myBitmap = ImageDecoder.decodeBitmap(source);
+                    bitmap = ImageDecoder.decodeBitmap(source);
                 }
                 else {
-                    myBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), primer_img);
+                    bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), primer_img);
                 }
-                bitmap = myBitmap;
             } catch(IOException e) {
                 e.printStackTrace();
                 return null;
