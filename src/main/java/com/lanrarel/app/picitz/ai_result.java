@@ -77,13 +77,13 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
     private boolean strail;
     private SpeedDialView speedDialView;
     private Context context;
-    private ArrayList<Uri> al;
+    private ArrayList<Uri> crops;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ai_result);
         context = this;
-        al = new ArrayList<>();
+        crops = new ArrayList<>();
         evaluator = new ArgbEvaluator();
         speedDialView = findViewById(R.id.speedDial);
 
@@ -114,14 +114,14 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
         }
         //__________________________________________________
         //USING INTENT
-        String s = getIntent().getStringExtra("Input");
-        int [] i = getIntent().getIntArrayExtra("Dimensions");
+        String input = getIntent().getStringExtra("Input");
+        int [] dimensions = getIntent().getIntArrayExtra("Dimensions");
         boolean use_dnn = getIntent().getBooleanExtra("DNN",false);
-        input_uri = Uri.parse(s);
+        input_uri = Uri.parse(input);
         // The "Dimensions" extra is read as {width, height}: index 1 goes in as height and index 0
         // as width. Both "Input" and a two-element "Dimensions" array must be present, or this
         // line throws before any work starts.
-        new recognizeAsync(this,i[1],i[0],use_dnn, new recognizeAsync.AsyncResponse() {
+        new recognizeAsync(this,dimensions[1],dimensions[0],use_dnn, new recognizeAsync.AsyncResponse() {
             public void processFinish(Mat [] result) {
                 File cachefolder = new File(Objects.requireNonNull(getExternalCacheDir()).getAbsolutePath(),"cachefolder");
                 // Null (photo not decoded) or empty means no face was found. The caller gets RESULT_OK
@@ -180,7 +180,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                     File file = new File(cachefolder, "/"+file_name+".jpg");
                     saveImage(bitmap,file);
                     Uri imageUri  = Uri.fromFile(file);
-                    al.add(imageUri);
+                    crops.add(imageUri);
                     buffmat.release();
                 }
                     //Display and Setup AI result
@@ -189,8 +189,8 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                     picker.setSlideOnFling(true);
                     picker.setOverScrollEnabled(true);
                     // The infinite adapter repeats the list, so view positions are not indexes
-                    // into al. Every speed dial action maps back with getRealCurrentPosition.
-                    infiniteAdapter = InfiniteScrollAdapter.wrap(new ImageAdapter(al));
+                    // into crops. Every speed dial action maps back with getRealCurrentPosition.
+                    infiniteAdapter = InfiniteScrollAdapter.wrap(new ImageAdapter(crops));
                     picker.setAdapter(infiniteAdapter);
                     picker.addOnItemChangedListener(ai_result.this);
                     picker.addScrollListener(ai_result.this);
@@ -201,7 +201,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                             .setMinScale(0.8f)
                             .build());
                     // The speed dial is built only after the adapter exists, because its actions
-                    // index al through infiniteAdapter, which is null until now.
+                    // index crops through infiniteAdapter, which is null until now.
                     setup_speedview();
                     speedDialView.setVisibility(View.VISIBLE);
                     FancyToast.makeText(context,"Face Aligned Successfully",FancyToast.LENGTH_LONG,FancyToast.SUCCESS,false).show();
@@ -252,7 +252,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
 
                 case R.id.save:
                     int position = infiniteAdapter.getRealCurrentPosition();
-                    Uri  selected_uri = al.get(position);
+                    Uri  selected_uri = crops.get(position);
                     try {
                         copyFileToPictures(selected_uri);
                     }catch (Exception e)
@@ -263,13 +263,13 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                     break;
                 case R.id.add_border:
                         int pos = infiniteAdapter.getRealCurrentPosition();
-                        Uri temp_uri = al.get(pos);
+                        Uri temp_uri = crops.get(pos);
                         crop_result.startWithUri(context,temp_uri);
                     break;
                 case R.id.recrop:
                     Log.d("TAG","Recroping....");
                     int position1 = infiniteAdapter.getRealCurrentPosition();
-                    Uri temp_uri1 = al.get(position1);
+                    Uri temp_uri1 = crops.get(position1);
                     crop_alt.startWithUri(context, temp_uri1);
                     break;
             }
@@ -361,11 +361,11 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
     }
 
     @Override
-    public void onCurrentItemChanged(@Nullable ImageAdapter.ViewHolder viewHolder1, int adapterPosition) {
+    public void onCurrentItemChanged(@Nullable ImageAdapter.ViewHolder viewHolder, int adapterPosition) {
         // The item that settles as current gets the transparent overlay, undoing any tint left
         // from scrolling.
-        if (viewHolder1!= null){
-            viewHolder1.setOverlayColor(currentOverlayColor);
+        if (viewHolder!= null){
+            viewHolder.setOverlayColor(currentOverlayColor);
         }
     }
     private int interpolate(float fraction, int startValue, int endValue) {
@@ -417,8 +417,8 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                 return;
             }
 
-            FadingCircle thirdStyle = new FadingCircle();
-            thirdStyle.setColor(activity.getResources().getColor(R.color.colorAccent));
+            FadingCircle fadingCircle = new FadingCircle();
+            fadingCircle.setColor(activity.getResources().getColor(R.color.colorAccent));
 
             SpannableString spannableString = new SpannableString("CROPPING \n\t ALIGNING...");
             spannableString.setSpan(new RelativeSizeSpan(1.5f),0,spannableString.length(),0);
@@ -428,7 +428,7 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
             spannableString.setSpan(spanBold,0,8 ,Spanned.SPAN_INTERMEDIATE);
 
             dialog = new ProgressDialog(activity);
-            dialog.setIndeterminateDrawable(thirdStyle);
+            dialog.setIndeterminateDrawable(fadingCircle);
             dialog.setTitle(null);
             dialog.setMessage(spannableString);
             // Not cancelable, so the dialog stays up while native processing runs.
@@ -578,13 +578,13 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
     }
     //Converting mat to Bitmap
     private Bitmap convertMat2Bitmap(Mat input_src) {
-        Bitmap x =null;
+        Bitmap bitmap =null;
         // The bitmap takes the source's width and height. cvtColor gives input_mat the size and
         // channel count of the converted result, four channels here, which matToBitmap copies into
         // the ARGB_8888 bitmap. On failure the blank bitmap is returned.
         int destw = input_src.width();
         int desth = input_src.height();
-        x = Bitmap.createBitmap(destw, desth, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(destw, desth, Bitmap.Config.ARGB_8888);
         Mat input_mat;
         if (input_src.channels() == 1) {
             input_mat = new Mat(destw, desth, CvType.CV_8UC1, new Scalar(1));
@@ -599,11 +599,11 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
             else if (input_src.channels() == 1) {
                 Imgproc.cvtColor(input_src, input_mat,Imgproc.COLOR_GRAY2BGRA);
             }
-            Utils.matToBitmap(input_mat, x);
+            Utils.matToBitmap(input_mat, bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
         input_mat.release();
-        return x;
+        return bitmap;
     }
 }
