@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -470,8 +469,6 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
                 e.printStackTrace();
                 return null;
             }
-            BitmapFactory.Options op = new BitmapFactory.Options();
-            op.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Mat mat = convertBitmap2Mat(bitmap);
             //Running Native Cpp processings
             Mat [] mats;
