@@ -289,25 +289,25 @@ public class ai_result extends MainActivity implements DiscreteScrollView.Scroll
 
         //DESTINATION FORMAT GENERATOR(retaining previous format)
         String dest_extension;
-        String image_neuname;
+        String image_name;
         // The source file's extension is kept. Otherwise jpg is used. For example, temp_<uuid>.jpg
         // saved at 1234567890123 ms becomes <AppLabel>_1234567890123.jpg.
-        String s = Objects.requireNonNull(uri.getLastPathSegment());
-        if(s.contains(".")) {
+        String last_segment = Objects.requireNonNull(uri.getLastPathSegment());
+        if(last_segment.contains(".")) {
             /*
              *FORMAT: AppName_TimeStampInMilliseconds.format
              * */
             dest_extension = String.format("%d.%s", Calendar.getInstance().getTimeInMillis(), FilenameUtils.getExtension(uri.getLastPathSegment()));
-            image_neuname = getApplicationInfo().loadLabel(getPackageManager()).toString() +"_"+ dest_extension;
+            image_name = getApplicationInfo().loadLabel(getPackageManager()).toString() +"_"+ dest_extension;
         }else{
             /*
              *FORMAT: AppName_TimeStampInMilliseconds.jpg(preset)
              * */
             dest_extension = String.format("%d.%s", Calendar.getInstance().getTimeInMillis(), "jpg");
-            image_neuname = getApplicationInfo().loadLabel(getPackageManager()).toString() +"_"+ dest_extension;
+            image_name = getApplicationInfo().loadLabel(getPackageManager()).toString() +"_"+ dest_extension;
         }
         //___________________________________________________________________________
-        File dest_file = new File(dir, image_neuname);
+        File dest_file = new File(dir, image_name);
         File source_file = new File(Objects.requireNonNull(uri.getPath()));
         if (!(source_file.exists())) {
             FancyToast.makeText(context, "Source image not found!", FancyToast.LENGTH_LONG, FancyToast.ERROR, false).show();
